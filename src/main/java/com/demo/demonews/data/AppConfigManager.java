@@ -3,6 +3,7 @@ package com.demo.demonews.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -55,9 +56,10 @@ public final class AppConfigManager {
             String json = sp.getString(KEY_JSON, null);
             if (json != null && !json.trim().isEmpty()) {
                 JsonObject obj = gson.fromJson(json, JsonObject.class);
-                // postValue delivers on the main thread later, so configLive.getValue() may still
-                // be null right after construction.
-                if (obj != null) configLive.postValue(obj);
+                // Set at once on the main thread, so the accessors see the cached copy right away
+                // (DemoNewsApp.onCreate reads api_base_url from it); elsewhere it is posted.
+                if (obj != null && Looper.myLooper() == Looper.getMainLooper()) configLive.setValue(obj);
+                else if (obj != null) configLive.postValue(obj);
             }
         } catch (Throwable ignored) {
         }

@@ -1,0 +1,69 @@
+package com.demo.demonews;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.ApplicationStage;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.demo.demonews.data.AppConfigManager;
+import com.demo.demonews.stub.BackendServer;
+import com.google.gson.JsonObject;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts the app as a phone does, against the stubs/ server: the cached remote config (the app's
+ * own setting) names the server's api_base_url before DemoNewsApp.onCreate runs.
+ */
+@RunWith(AppTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public abstract class AppTest {
+    protected static BackendServer server;
+    protected DemoNewsApp app;
+
+    @Before
+    public void startApp() {
+        if (server == null) server = BackendServer.start(0);
+        // Singletons of the previous test's process.
+        ReflectionHelpers.setStaticField(AppConfigManager.class, "instance", null);
+        WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback((application, stage) -> {
+            if (stage != ApplicationStage.PRE_ON_CREATE) return;
+            JsonObject cfg = new JsonObject();
+            cfg.addProperty("api_base_url", server.baseUrl());
+            application.getSharedPreferences("demo_news_remote_config", Context.MODE_PRIVATE)
+                    .edit().putString("json", cfg.toString()).commit();
+        });
+        app = (DemoNewsApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until cond holds; the app's network and WorkManager work is async. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean shown(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v != null && v.isShown();
+    }
+}
