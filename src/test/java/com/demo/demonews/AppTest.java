@@ -31,6 +31,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(AppTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTest {
+    // As on a phone, Retrofit then delivers callbacks on the main thread.
+    static { System.setProperty("java.vm.name", "Dalvik"); }
+
     protected static BackendServer server;
     protected DemoNewsApp app;
 

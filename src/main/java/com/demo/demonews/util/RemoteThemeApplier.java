@@ -3,6 +3,8 @@ package com.demo.demonews.util;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -50,19 +52,11 @@ public final class RemoteThemeApplier {
             toolbar.setBackgroundColor(primaryBg);
             toolbar.setTitleTextColor(onPrimary);
             toolbar.setSubtitleTextColor(onPrimary);
-            Drawable nav = toolbar.getNavigationIcon();
-            if (nav != null) {
-                // mutate() keeps the tint off other users of the same drawable.
-                nav = DrawableCompat.wrap(nav.mutate());
-                DrawableCompat.setTint(nav, onPrimary);
-                toolbar.setNavigationIcon(nav);
-            }
-            Drawable overflow = toolbar.getOverflowIcon();
-            if (overflow != null) {
-                overflow = DrawableCompat.wrap(overflow.mutate());
-                DrawableCompat.setTint(overflow, onPrimary);
-                toolbar.setOverflowIcon(overflow);
-            }
+            tintIcons(toolbar, onPrimary);
+            // Screens often add the Up arrow or the menu after this call (AboutActivity sets Up
+            // right after it), so the icons are tinted once more after they are in place.
+            final int fg = onPrimary;
+            toolbar.post(() -> tintIcons(toolbar, fg));
         }
 
         View bottomNav = activity.findViewById(R.id.bottom_nav);
@@ -70,5 +64,33 @@ public final class RemoteThemeApplier {
 
         View root = activity.findViewById(R.id.root);
         if (root != null) root.setBackgroundColor(primaryBg);
+    }
+
+    /**
+     * Navigation, overflow and menu item icons of the toolbar, as far as they exist now.
+     */
+    private static void tintIcons(Toolbar toolbar, int color) {
+        Drawable nav = toolbar.getNavigationIcon();
+        if (nav != null) {
+            // mutate() keeps the tint off other users of the same drawable.
+            nav = DrawableCompat.wrap(nav.mutate());
+            DrawableCompat.setTint(nav, color);
+            toolbar.setNavigationIcon(nav);
+        }
+        Drawable overflow = toolbar.getOverflowIcon();
+        if (overflow != null) {
+            overflow = DrawableCompat.wrap(overflow.mutate());
+            DrawableCompat.setTint(overflow, color);
+            toolbar.setOverflowIcon(overflow);
+        }
+        Menu menu = toolbar.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            Drawable icon = item.getIcon();
+            if (icon == null) continue;
+            icon = DrawableCompat.wrap(icon.mutate());
+            DrawableCompat.setTint(icon, color);
+            item.setIcon(icon);
+        }
     }
 }
