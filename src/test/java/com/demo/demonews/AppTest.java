@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +53,13 @@ public abstract class AppTest {
                     .edit().putString("json", cfg.toString()).commit();
         });
         app = (DemoNewsApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Each test class gets the seeded state afresh. */
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) server.stop();
+        server = null;
     }
 
     /** Runs the main looper until cond holds; the app's network and WorkManager work is async. */
