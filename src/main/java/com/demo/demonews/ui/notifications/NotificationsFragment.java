@@ -83,7 +83,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
                     int targetId = "news".equals(type) ? item.id : ("message".equals(type) ? item.conversation_id : 0);
                     if (targetId > 0) {
                         repo.hide(type, targetId).enqueue(new retrofit2.Callback<ApiResponse<Object>>() {
-                            @Override public void onResponse(Call<ApiResponse<Object>> c, Response<ApiResponse<Object>> r) { }
+                            @Override public void onResponse(Call<ApiResponse<Object>> c, Response<ApiResponse<Object>> r) { DemoNewsApp.get().notifyBadgesChanged(); }
                             @Override public void onFailure(Call<ApiResponse<Object>> c, Throwable t) { }
                         });
                     }
