@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -22,12 +23,26 @@ import com.demo.demonews.data.repo.AuthRepository;
 import com.demo.demonews.ui.MainActivity;
 
 import java.io.IOException;
+import java.util.Collection;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Helpers of the account tests: fresh users, the main screen on a tab, dialogs, next screens. */
 abstract class AccountBase extends AppTest {
     private static int seq;
+
+    /**
+     * AppCompat keeps the activities of earlier tests in this sandbox registered, and a night mode
+     * change would recreate them all.
+     */
+    @Before
+    @After
+    public void forgetOldActivities() {
+        ReflectionHelpers.<Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
+    }
 
     static String fresh() { return "u" + System.currentTimeMillis() % 1000000 + "x" + seq++; }
 

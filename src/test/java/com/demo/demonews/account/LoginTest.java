@@ -34,7 +34,8 @@ public class LoginTest extends AccountBase {
         type(a.getWindow().getDecorView(), R.id.et_login, " demo ");
         type(a.getWindow().getDecorView(), R.id.et_password, "demo12");
         btn.performClick();
-        shadowOf(getMainLooper()).runOneTask();
+        // Task by task: the button must be disabled before the answer is shown.
+        while (btn.isEnabled() && ShadowToast.getTextOfLatestToast() == null) shadowOf(getMainLooper()).runOneTask();
         assertFalse("disabled while the call runs", btn.isEnabled());
         waitFor(() -> "Неверный логин или пароль".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(btn.isEnabled());

@@ -36,7 +36,6 @@ import com.demo.demonews.ui.simple.AboutActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Collection;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -44,7 +43,6 @@ import okhttp3.Request;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Profile tab and settings, profile screen, edit profile, avatar, bookmarks. */
 public class ProfileTest extends AccountBase {
@@ -80,9 +78,6 @@ public class ProfileTest extends AccountBase {
             assertEquals(opens[i].getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
         }
 
-        // Activities of earlier tests in this sandbox stay registered with AppCompat, which would
-        // recreate them all on a night mode change.
-        ReflectionHelpers.<Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
         m.findViewById(R.id.rb_dark).performClick();
         assertEquals("dark", app.settings().themeMode());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
