@@ -44,6 +44,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(AppConfigManager.class, "instance", null);
         WorkManagerImpl.setDelegate(null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
         ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback((application, stage) -> {
             if (stage != ApplicationStage.PRE_ON_CREATE) return;
             JsonObject cfg = new JsonObject();

@@ -26,7 +26,7 @@ public class AboutActivity extends AppCompatActivity {
             String name = cfg.updateVersionName();
             String url = cfg.updateApkUrl();
             String changelog = cfg.updateChangelog();
-            if (code <= 0 || (code <= -1) || url == null || url.trim().isEmpty()) {
+            if (code <= 0 || (code <= activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode) || url == null || url.trim().isEmpty()) {
                 if (manual) android.widget.Toast.makeText(activity, "Обновлений нет", android.widget.Toast.LENGTH_SHORT).show();
                 return;
             }
