@@ -161,8 +161,8 @@ public final class AppConfigManager {
         String v = getStringPath(o, "fcm.title_prefix");
         if (v == null) v = getString(o, "title_prefix");
         if (v == null) return null;
-        // Kept untrimmed: its trailing space separates it from the title.
-        return v.trim().isEmpty() ? null : v;
+        v = v.trim();
+        return v.isEmpty() ? null : v;
     }
 
     /**

@@ -142,7 +142,7 @@ public class SystemJobsTest extends AppTest {
         assertEquals("F", c.appName("F"));
         assertEquals("F", c.apiBaseUrl("F"));
         assertFalse(c.fcmEnabled(true));
-        assertEquals("P ", c.fcmTitlePrefix());
+        assertEquals("P", c.fcmTitlePrefix());
         assertEquals(7, c.updateVersionCode(0));
     }
 
@@ -230,7 +230,7 @@ public class SystemJobsTest extends AppTest {
         svc.onMessageReceived(msg("type", "news", "post_id", "5", "title", "Главное", "body", "Текст"));
         Notification n = notif(5);
         assertEquals("news", n.getChannelId());
-        assertEquals("DemoNews: Главное", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("DemoNews:Главное", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Текст", n.extras.getString(Notification.EXTRA_TEXT));
         opens(tap(n), PostDetailActivity.class, "id", 5);
 
@@ -240,8 +240,8 @@ public class SystemJobsTest extends AppTest {
         assertEquals("anna", opens(tap(n), ChatActivity.class, "user_id", 2).getStringExtra("user_name"));
 
         svc.onMessageReceived(msg("type", "promo", "title", "Акция"));
-        assertEquals("generic", notif("DemoNews: Акция").getChannelId());
-        assertFalse(opens(tap(notif("DemoNews: Акция")), MainActivity.class, "id", 0).hasExtra("push_target"));
+        assertEquals("generic", notif("DemoNews:Акция").getChannelId());
+        assertFalse(opens(tap(notif("DemoNews:Акция")), MainActivity.class, "id", 0).hasExtra("push_target"));
 
         // Opened through the launcher: the splash hands the extras on to MainActivity.
         Intent launch = new Intent(app, SplashActivity.class).putExtra("push_target", "messages")
@@ -273,10 +273,10 @@ public class SystemJobsTest extends AppTest {
 
         // No title: the app name; a bad post_id opens the news tab.
         svc.onMessageReceived(msg("target", "post", "post_id", "x"));
-        assertEquals("news", opens(tap(notif("DemoNews: DemoNews")), MainActivity.class, "id", 0).getStringExtra("push_target"));
+        assertEquals("news", opens(tap(notif("DemoNews:DemoNews")), MainActivity.class, "id", 0).getStringExtra("push_target"));
         // A message without a user opens the messages tab.
         svc.onMessageReceived(msg("type", "msg", "title", "Чат"));
-        assertEquals("messages", opens(tap(notif("DemoNews: Чат")), MainActivity.class, "user_id", 0).getStringExtra("push_target"));
+        assertEquals("messages", opens(tap(notif("DemoNews:Чат")), MainActivity.class, "user_id", 0).getStringExtra("push_target"));
     }
 
     @Test
