@@ -57,8 +57,10 @@ public class PostListViewModel extends ViewModel {
         this.currentTag = (tagOrNull == null || tagOrNull.trim().isEmpty()) ? null : tagOrNull.trim();
         this.currentPage = 1;
         this.canLoadMore = true;
-        // Bumping the generation makes responses to requests started before the reset get dropped.
+        // Bumping the generation makes responses to requests started before the reset get dropped,
+        // so such a request no longer holds the in-flight lock against this load.
         this.generation++;
+        loading.setValue(false);
         posts.postValue(new ArrayList<>());
         loadNext(limit);
     }
