@@ -182,7 +182,10 @@ public class PostDetailActivity extends AppCompatActivity implements CommentAdap
             Html.ImageGetter ig = new GlideImageGetter(tvBody, this);
             Spanned html = Html.fromHtml(storyHtml, Html.FROM_HTML_MODE_LEGACY, ig, null);
             tvBody.setText(html);
+            android.text.style.URLSpan[] anchors = html.getSpans(0, html.length(), android.text.style.URLSpan.class);
             android.text.util.Linkify.addLinks(tvBody, android.text.util.Linkify.WEB_URLS);
+            // Linkify drops the links already in the text, so the story's own <a> links are put back.
+            for (android.text.style.URLSpan a : anchors) ((android.text.Spannable) tvBody.getText()).setSpan(a, html.getSpanStart(a), html.getSpanEnd(a), 0);
             // The movement method is set again after Linkify so links in the newly set text
             // respond to taps.
             tvBody.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
