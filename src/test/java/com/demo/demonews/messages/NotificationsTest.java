@@ -101,6 +101,7 @@ public class NotificationsTest extends AppTest {
         JsonObject a = register(), b = register();
         send(b, a, "привет");
         login(a);
+        waitFor(() -> app.settings().lastNewsId() > 0);   // the start's UpdatesWorker run is over
         JsonArray page = call(null, "posts?page=1&limit=10&sort=date", null).getAsJsonArray();
         JsonObject newest = page.get(0).getAsJsonObject(), second = page.get(1).getAsJsonObject();
         int seen = page.get(2).getAsJsonObject().get("id").getAsInt();
