@@ -12,6 +12,7 @@ import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.ApplicationStage;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.bumptech.glide.Glide;
 import com.demo.demonews.data.AppConfigManager;
 import com.demo.demonews.stub.BackendServer;
 import com.google.gson.JsonObject;
@@ -46,6 +47,7 @@ public abstract class AppTest {
         WorkManagerImpl.setDelegate(null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
+        Glide.tearDown();
         ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback((application, stage) -> {
             if (stage != ApplicationStage.PRE_ON_CREATE) return;
             JsonObject cfg = new JsonObject();
