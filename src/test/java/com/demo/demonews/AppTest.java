@@ -14,10 +14,13 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.bumptech.glide.Glide;
 import com.demo.demonews.data.AppConfigManager;
+import com.demo.demonews.data.net.ApiClient;
 import com.demo.demonews.stub.BackendServer;
 import com.google.gson.JsonObject;
 
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -74,6 +77,11 @@ public abstract class AppTest {
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True when the app has no HTTP call in flight. */
+    public static boolean networkIdle() {
+        return ((OkHttpClient) ApiClient.get().callFactory()).dispatcher().runningCallsCount() == 0;
     }
 
     public static boolean shown(Activity a, int id) {

@@ -132,7 +132,7 @@ public class LoginTest extends AccountBase {
     public void logoutFromProfileTabShowsGuestState() throws Exception {
         login("demo", "demo123");
         MainActivity m = mainOn(R.id.nav_profile);
-        waitFor(() -> "demo".equals(text(m, R.id.profile_name)) && shown(m, R.id.profile_land));
+        waitFor(() -> "demo".equals(text(m, R.id.profile_name)) && shown(m, R.id.profile_land) && networkIdle());
         m.findViewById(R.id.btn_logout).performClick();
         assertFalse(app.session().isLoggedIn());
         assertEquals("", app.session().token());

@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -31,6 +32,7 @@ import com.demo.demonews.ui.profile.AvatarActivity;
 import com.demo.demonews.ui.profile.BookmarksActivity;
 import com.demo.demonews.ui.profile.EditProfileActivity;
 import com.demo.demonews.ui.profile.ProfileActivity;
+import com.demo.demonews.ui.profile.ProfileViewModel;
 import com.demo.demonews.ui.simple.AboutActivity;
 
 import java.io.File;
@@ -150,6 +152,8 @@ public class ProfileTest extends AccountBase {
         waitFor(() -> app.session().userName().equals(text(m, R.id.profile_name)));
         m.findViewById(R.id.profile_avatar).performClick();
         AvatarActivity a = next(m, AvatarActivity.class);
+        // The screen's own load of the profile lands first, as it does before a person picks.
+        waitFor(() -> new ViewModelProvider(a).get(ProfileViewModel.class).user().getValue() != null);
         a.findViewById(R.id.btn_pick).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
