@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.ApplicationStage;
@@ -82,6 +84,11 @@ public abstract class AppTest {
     /** True when the app has no HTTP call in flight. */
     public static boolean networkIdle() {
         return ((OkHttpClient) ApiClient.get().callFactory()).dispatcher().runningCallsCount() == 0;
+    }
+
+    /** True when the view shows a picture loaded by Glide, not one of the app's placeholders. */
+    public static boolean loadedPicture(ImageView v) {
+        return v.getDrawable() instanceof BitmapDrawable && shadowOf(v.getDrawable()).getCreatedFromResId() <= 0;
     }
 
     public static boolean shown(Activity a, int id) {

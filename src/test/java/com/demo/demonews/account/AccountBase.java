@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -92,5 +90,5 @@ abstract class AccountBase extends AppTest {
     static void type(View root, int id, String s) { ((TextView) root.findViewById(id)).setText(s); }
 
     /** True once Glide has put a picture from the server in the view (not the placeholder). */
-    static boolean picture(Activity a, int id) { return ((ImageView) a.findViewById(id)).getDrawable() instanceof BitmapDrawable; }
+    static boolean picture(Activity a, int id) { return loadedPicture(a.findViewById(id)); }
 }

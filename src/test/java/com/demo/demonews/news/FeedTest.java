@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,7 +54,7 @@ public class FeedTest extends NewsTest {
         View card = row(rv, video);
         assertEquals("Видео: как собирают спутник. Коротко о главном.", text(card, R.id.post_desc));
         assertEquals(View.VISIBLE, card.findViewById(R.id.post_video_badge).getVisibility());
-        waitFor(() -> ((ImageView) card.findViewById(R.id.post_image)).getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> loadedPicture(card.findViewById(R.id.post_image)));
         assertEquals(View.GONE, row(rv, video + 1).findViewById(R.id.post_video_badge).getVisibility()); // post 12
         row(rv, video).performClick();
         assertEquals(13, next(main).getIntExtra("id", 0));

@@ -60,7 +60,7 @@ public class PostPageTest extends NewsTest {
         assertTrue(body.getMovementMethod() instanceof LinkMovementMethod);
         ImageSpan inline = ((Spanned) body.getText()).getSpans(0, body.length(), ImageSpan.class)[0];
         waitFor(() -> inline.getDrawable().getBounds().width() > 0); // loaded by GlideImageGetter
-        waitFor(() -> ((ImageView) p.findViewById(R.id.iv_post)).getDrawable() != null);
+        waitFor(() -> loadedPicture(p.findViewById(R.id.iv_post)));
         assertTrue(shown(p, R.id.iv_post) && shown(p, R.id.rv_images) && !shown(p, R.id.video_container));
         assertEquals(2, ((RecyclerView) p.findViewById(R.id.rv_images)).getAdapter().getItemCount());
         assertFalse(shown(open(2), R.id.rv_images)); // one image: no grid
