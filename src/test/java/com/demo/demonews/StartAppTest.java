@@ -54,6 +54,7 @@ public class StartAppTest extends AppTest {
         TabLayout tabs = main.findViewById(R.id.tab_categories);
         waitFor(() -> tabs.getTabCount() > 0 && firstFeed(main) != null && firstFeed(main).getAdapter().getItemCount() > 0);
         assertEquals("Новости", tabs.getTabAt(0).getText().toString());
+        waitFor(() -> loadedPicture(firstFeed(main).getChildAt(0).findViewById(R.id.post_image)));
 
         List<WorkInfo> updates = WorkManager.getInstance(app).getWorkInfosForUniqueWork("demo_news_updates").get();
         assertFalse(updates.isEmpty());
