@@ -72,6 +72,8 @@ public class AddPostTest extends AppTest {
         assertEquals(List.of("Alpha", "Beta", "Gamma"), spinnerItems(a, 0));
         assertEquals("Beta", spinner(a, 0).getSelectedItem());
         assertEquals(List.of("До 10 000", "10 000 - 50 000", "Дороже 50 000"), spinnerItems(a, 1));
+        assertEquals(List.of("Бренд *", "Цена", "Платформы", "Отметьте все поддерживаемые", "Цвета", "Возможности"),
+                views(a).stream().filter(v -> v.getClass() == TextView.class).map(AddPostTest::label).toList());
         assertEquals("Проверено редакцией+, Android+, iOS, Windows, Linux, Чёрный, Белый, Синий, NFC+, 5G, Wi-Fi+", boxes(a));
         box(a, "Linux").setChecked(true);
         box(a, "Проверено редакцией").setChecked(false);

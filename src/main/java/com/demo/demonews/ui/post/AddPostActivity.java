@@ -458,11 +458,13 @@ public class AddPostActivity extends AppCompatActivity {
                 llXfields.addView(sp);
                 if (desc != null) llXfields.addView(desc);
 
-                // Multi-value selects become a checkbox group. The spinner built above is taken
-                // back out of the layout and never put in xSelect, so the value is read from
-                // xChecks as a comma-joined list.
+                // Multi-value selects become a checkbox group. The heading, spinner and description
+                // added above are taken back out of the layout and the spinner is never put in
+                // xSelect, so the value is read from xChecks as a comma-joined list.
                 if (f.multiple || type.equals("selects") || type.equals("multiselect")) {
+                    llXfields.removeView(tvName);
                     llXfields.removeView(sp);
+                    if (desc != null) llXfields.removeView(desc);
                     renderCheckboxGroup(f, hint, options, desc);
                 } else {
                     xSelect.put(f.key, sp);
