@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
 
     private BottomNavigationView bottomNav;
     /**
-     * Only onBottomItemSelected changes this.
+     * onBottomItemSelected changes this; onCreate restores it after recreation.
      */
     private Tab currentTab = Tab.NEWS;
     private final NotificationsRepository countersRepo = new NotificationsRepository();
@@ -96,6 +96,7 @@ public class MainActivity extends AppCompatActivity {
         // fragment, and selecting again would replace it with a new instance. This call fires
         // onBottomItemSelected, which attaches the news fragment.
         if(s==null) bottomNav.setSelectedItemId(R.id.nav_news);
+        else currentTab = Tab.valueOf(s.getString("tab", Tab.NEWS.name()));
 
         // badges update on login state
         DemoNewsApp.get().auth().observe(this, st -> updateBadges());
@@ -144,6 +145,12 @@ public class MainActivity extends AppCompatActivity {
         } catch (Throwable ignored) {
         }
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putString("tab", currentTab.name());
     }
 
     @Override

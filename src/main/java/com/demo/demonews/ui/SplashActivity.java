@@ -206,6 +206,9 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override protected void onDestroy() {
         super.onDestroy();
+        // A splash closed before its end (back pressed) launches nothing: goNext still gets posted
+        // when stopAnims cancels phase1.
+        started = true;
         stopAnims();
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.demo.demonews.R;
@@ -22,6 +23,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Log in (screen and dialog), register, log out. */
@@ -47,6 +50,37 @@ public class LoginTest extends AccountBase {
         assertEquals(a.getString(R.string.logged_in), ShadowToast.getTextOfLatestToast());
         assertEquals(1, app.session().userId());
         assertEquals("demo", app.session().userName());
+        // The log keeps neither the password sent nor the token got.
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("auth/login")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("demo123") || l.msg.contains(app.session().token())));
+    }
+
+    @Test
+    public void rotatedWhileLoginOrRegistrationRunsKeepsTheTabAndSignsIn() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        c.get().findViewById(R.id.nav_profile).performClick();
+        waitFor(() -> true);
+        c.get().findViewById(R.id.btn_login).performClick();
+        AlertDialog d = dialog(c.get(), "login");
+        type(d.findViewById(R.id.tv_error).getRootView(), R.id.et_login, "demo");
+        type(d.findViewById(R.id.tv_error).getRootView(), R.id.et_password, "demo123");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        c.recreate();
+        waitFor(() -> app.session().isLoggedIn() && networkIdle());
+        Toolbar bar = c.get().findViewById(R.id.toolbar);
+        assertEquals("Профиль", bar.getTitle().toString());
+        assertFalse(bar.getMenu().findItem(R.id.action_sort).isVisible());
+
+        dialog(c.get(), "login").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AlertDialog r = dialog(c.get(), "register");
+        View root = r.findViewById(R.id.tv_error).getRootView();
+        String name = fresh();
+        type(root, R.id.et_name, name);
+        type(root, R.id.et_password, "secret1");
+        root.findViewById(R.id.cb_privacy).performClick();
+        r.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        c.recreate();
+        waitFor(() -> name.equals(app.session().userName()) && networkIdle());
     }
 
     @Test

@@ -137,12 +137,18 @@ public class ProfileTest extends AccountBase {
         assertNull(login(name, "secret1"));
         assertNotNull(login(name, "newpass1"));
         // A session the server no longer knows: the save is refused and the form stays.
-        new AuthRepository().logout().execute();
         EditProfileActivity e2 = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        waitFor(() -> e2.findViewById(R.id.btn_save).isEnabled());
+        new AuthRepository().logout().execute();
         e2.findViewById(R.id.btn_save).performClick();
         waitFor(() -> shown(e2, R.id.tv_error));
         assertEquals("Не удалось сохранить", text(e2, R.id.tv_error));
         assertFalse(e2.isFinishing());
+        // Nor can a form left empty, as the profile did not load, be saved over it.
+        EditProfileActivity e3 = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        waitFor(() -> shown(e3, R.id.tv_error));
+        assertEquals("Не удалось загрузить профиль", text(e3, R.id.tv_error));
+        assertFalse(e3.findViewById(R.id.btn_save).isEnabled());
     }
 
     @Test

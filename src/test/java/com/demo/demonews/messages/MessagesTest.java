@@ -213,6 +213,31 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void tabLeftWhileItsDeleteOrRefreshRuns() {
+        JsonObject a = register(), b = register();
+        send(b, a, "привет");
+        login(a);
+        MainActivity main = mainOnTab(R.id.nav_messages);
+        RecyclerView list = rv(main, R.id.rv);
+        waitFor(() -> list.getChildCount() == 1);
+        app.session().saveAuth("expired", id(a), "a"); // the server refuses what follows
+        list.getChildAt(0).performLongClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (list.getAdapter().getItemCount() == 1) shadowOf(Looper.getMainLooper()).runOneTask();
+        now(main, R.id.nav_news);
+        now(main, R.id.nav_messages);
+        now(main, R.id.nav_news);
+        waitFor(AppTest::networkIdle);
+        assertEquals(1, call(tok(a), "dialogs", null).getAsJsonArray().size());
+    }
+
+    /** Switches the tab before any reply is handled. */
+    private static void now(MainActivity main, int navId) {
+        main.findViewById(navId).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
     public void userSearchFromMessagesTabOpensChat() {
         JsonObject a = register(), b = register();
         login(a);
@@ -228,8 +253,10 @@ public class MessagesTest extends AppTest {
         waitFor(() -> list.getChildCount() == 1);
         assertEquals(full(b), text(list.getChildAt(0), R.id.name));
         assertEquals(login, text(list.getChildAt(0), R.id.sub));
-        q.setText(" i ");
-        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        q.setText("Full " + login);
+        q.setText(" i "); // before that search answers
+        waitFor(AppTest::networkIdle);
+        assertEquals(0, list.getAdapter().getItemCount());
         q.setText("Full " + login);
         waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();

@@ -105,10 +105,35 @@ public class FeedTest extends NewsTest {
         waitFor(() -> shown(s, R.id.tv_empty) && rv.getAdapter().getItemCount() == 0);
         type(et, "   ");
         assertEquals(0, rv.getAdapter().getItemCount());
+        ServerSocket held = holdCalls();
+        try {
+            SearchActivity h = start(new Intent(app, SearchActivity.class));
+            type(h.findViewById(R.id.et_search), "alpha");
+            type(h.findViewById(R.id.et_search), "   "); // before that search answers
+            assertFalse(shown(h, R.id.progress));
+            held.close();
+            answered();
+            assertFalse(String.valueOf(toast()).startsWith("Сеть недоступна"));
+        } finally {
+            held.close();
+            ApiClient.setBaseUrl(server.baseUrl());
+        }
 
         SearchActivity q = start(new Intent(app, SearchActivity.class).putExtra("q", "Gamma"));
         RecyclerView qrv = q.findViewById(R.id.rv_results);
         waitFor(() -> qrv.getAdapter().getItemCount() > 0); // the clock stands: searched at once
+    }
+
+    @Test
+    public void likeAndBookmarkAnsweredAfterTheFeedIsLeft() throws Exception {
+        MainActivity main = start(new Intent(app, MainActivity.class));
+        View card = row(feed(main, 1), 0);
+        app.session().saveAuth("expired", 1, "me"); // the server refuses both
+        card.findViewById(R.id.post_likes).performClick();
+        card.performLongClick();
+        main.findViewById(R.id.nav_profile).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        answered();
     }
 
     @Test
@@ -177,6 +202,13 @@ public class FeedTest extends NewsTest {
     private static void type(EditText et, String text) {
         et.setText(text);
         idle(400);
+    }
+
+    /** Points the app at a server that answers nothing; closing it fails the calls it holds. */
+    private static ServerSocket holdCalls() throws Exception {
+        ServerSocket s = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        ApiClient.setBaseUrl("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + s.getLocalPort() + "/api/");
+        return s;
     }
 
     private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }

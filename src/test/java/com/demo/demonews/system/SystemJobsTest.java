@@ -120,6 +120,15 @@ public class SystemJobsTest extends AppTest {
     }
 
     @Test
+    public void splashLeftByBackOpensNothing() {
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        c.get().getOnBackPressedDispatcher().onBackPressed();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void configAccessorsReadEachShape() {
         synced();
         AppConfigManager c = cfg("{\"name\":\" Alt \",\"base_url\":\" http://h/ \",\"fcm\":{"

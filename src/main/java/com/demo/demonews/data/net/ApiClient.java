@@ -76,7 +76,8 @@ public final class ApiClient {
 
     private static Retrofit build(String baseUrl) {
         HttpLoggingInterceptor log = new HttpLoggingInterceptor();
-        log.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Bodies carry passwords and tokens, so only the headers are logged.
+        log.setLevel(HttpLoggingInterceptor.Level.HEADERS);
         // токен не должен попадать в логи
         log.redactHeader("Authorization");
 

@@ -36,11 +36,11 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.VH> {
 
     /**
      * Replaces the whole list and redraws everything. A null array leaves the list empty, and null
-     * elements are kept as they are.
+     * elements are skipped, as a row can't show them.
      */
     public void submit(DialogDto[] arr) {
         items.clear();
-        if (arr != null) for (DialogDto d : arr) items.add(d);
+        if (arr != null) for (DialogDto d : arr) if (d != null) items.add(d);
         notifyDataSetChanged();
     }
 

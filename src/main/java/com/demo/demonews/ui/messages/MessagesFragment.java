@@ -125,6 +125,8 @@ public class MessagesFragment extends Fragment implements DialogsAdapter.Listene
             public void onResponse(Call<ApiResponse<DialogDto[]>> c,
                                    Response<ApiResponse<DialogDto[]>> r) {
 
+                // The screen was left while the request ran.
+                if (!isAdded()) return;
                 swipe.setRefreshing(false);
 
                 // Counts as success only with an HTTP 2xx status, a body, and ok set. Anything
@@ -168,6 +170,7 @@ public class MessagesFragment extends Fragment implements DialogsAdapter.Listene
             @Override
             public void onFailure(Call<ApiResponse<DialogDto[]>> c, Throwable t) {
 
+                if (!isAdded()) return;
                 swipe.setRefreshing(false);
 
                 Toast.makeText(
@@ -248,6 +251,8 @@ public class MessagesFragment extends Fragment implements DialogsAdapter.Listene
                     repo.deleteDialog(conversationId).enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
                         public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> r) {
+                            // The screen was left before the server replied.
+                            if (!isAdded()) return;
                             if (!r.isSuccessful() || r.body() == null || !r.body().ok) {
                                 Toast.makeText(requireContext(), "Не удалось удалить диалог", Toast.LENGTH_SHORT).show();
                                 load();
@@ -265,6 +270,7 @@ public class MessagesFragment extends Fragment implements DialogsAdapter.Listene
 
                         @Override
                         public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                            if (!isAdded()) return;
                             Toast.makeText(requireContext(), "Сеть недоступна: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                             load();
                         }

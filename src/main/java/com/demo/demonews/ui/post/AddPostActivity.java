@@ -66,6 +66,8 @@ public class AddPostActivity extends AppCompatActivity {
      */
     private CategoryDto[] categories = new CategoryDto[0];
     private XFieldDto[] currentXFields = new XFieldDto[0];
+    /** The category whose extra fields were asked for last; answers for another one are stale. */
+    private int xfieldsCategory;
 
     private View blockXfields;
     private LinearLayout llXfields;
@@ -228,9 +230,10 @@ public class AddPostActivity extends AppCompatActivity {
                 return;
             }
 
-            // Only the file copying and body building run inside this try. The network result
-            // arrives later through the callback.
-            try {
+            // Only the file copying and body building run inside this try, on a worker thread, as a
+            // large video takes a while to copy. The network result arrives later through the
+            // callback.
+            new Thread(() -> { try {
                 MultipartBody.Part imagePart = null;
                 MultipartBody.Part videoPart = null;
 
@@ -269,11 +272,11 @@ public class AddPostActivity extends AppCompatActivity {
                                 tvErr.setVisibility(View.VISIBLE);
                             }
                         });
-            } catch (Throwable err) {
+            } catch (Throwable err) { runOnUiThread(() -> {
                 progress.setVisibility(View.GONE);
                 tvErr.setText("Не удалось подготовить файлы: " + err.getMessage());
                 tvErr.setVisibility(View.VISIBLE);
-            }
+            }); } }).start();
         });
 
         repo.categories().enqueue(new Callback<ApiResponse<CategoryDto[]>>() {
@@ -306,9 +309,11 @@ public class AddPostActivity extends AppCompatActivity {
     }
 
     private void loadXFieldsForCategory(int categoryId) {
+        xfieldsCategory = categoryId;
         repo.xfields(categoryId).enqueue(new Callback<ApiResponse<XFieldDto[]>>() {
             @Override
             public void onResponse(Call<ApiResponse<XFieldDto[]>> call, Response<ApiResponse<XFieldDto[]>> resp) {
+                if (categoryId != xfieldsCategory) return;
                 if (resp.isSuccessful() && resp.body() != null && resp.body().ok) {
                     renderXFields(resp.body().data);
                 } else {
@@ -318,6 +323,7 @@ public class AddPostActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ApiResponse<XFieldDto[]>> call, Throwable t) {
+                if (categoryId != xfieldsCategory) return;
                 renderXFields(null);
             }
         });

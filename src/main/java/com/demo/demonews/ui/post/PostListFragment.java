@@ -173,6 +173,8 @@ public class PostListFragment extends Fragment implements PostAdapter.Listener {
         repo.likePost(postId, newLiked).enqueue(new Callback<ApiResponse<LikeStateDto>>() {
             @Override
             public void onResponse(Call<ApiResponse<LikeStateDto>> call, Response<ApiResponse<LikeStateDto>> resp) {
+                // The screen was left before the reply.
+                if (!isAdded()) return;
                 if (resp.isSuccessful() && resp.body() != null && resp.body().ok && resp.body().data != null) {
                     // Server values win over the optimistic ones, even if they differ from
                     // newLiked.
@@ -184,6 +186,7 @@ public class PostListFragment extends Fragment implements PostAdapter.Listener {
             }
             @Override
             public void onFailure(Call<ApiResponse<LikeStateDto>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Сеть недоступна: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                 adapter.rollbackLike(postId, prevCount, prevLiked);
             }
@@ -204,6 +207,8 @@ public class PostListFragment extends Fragment implements PostAdapter.Listener {
         repo.toggleBookmark(postId).enqueue(new Callback<ApiResponse<Map<String, Object>>>() {
             @Override
             public void onResponse(Call<ApiResponse<Map<String, Object>>> call, Response<ApiResponse<Map<String, Object>>> resp) {
+                // The screen was left before the reply.
+                if (!isAdded()) return;
                 if (resp.isSuccessful() && resp.body() != null && resp.body().ok && resp.body().data != null) {
                     Object b = resp.body().data.get("bookmarked");
                     // A missing or non-Boolean "bookmarked" falls back to the optimistic newValue.
@@ -216,6 +221,7 @@ public class PostListFragment extends Fragment implements PostAdapter.Listener {
             }
             @Override
             public void onFailure(Call<ApiResponse<Map<String, Object>>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Сеть недоступна: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                 adapter.rollbackBookmark(postId, prevValue);
             }

@@ -145,10 +145,11 @@ public class BookmarksActivity extends AppCompatActivity implements PostAdapter.
     @Override
     public void onLike(int postId, boolean newLiked, int prevCount, boolean prevLiked) {
         repo.likePost(postId, newLiked).enqueue(new Callback<ApiResponse<LikeStateDto>>() {
-            @Override public void onResponse(Call<ApiResponse<LikeStateDto>> call, Response<ApiResponse<LikeStateDto>> response) {}
+            @Override public void onResponse(Call<ApiResponse<LikeStateDto>> call, Response<ApiResponse<LikeStateDto>> response) {
+                if (!response.isSuccessful() || response.body() == null || !response.body().ok) adapter.rollbackLike(postId, prevCount, prevLiked);
+            }
             @Override public void onFailure(Call<ApiResponse<LikeStateDto>> call, Throwable t) {
-                // Only a transport failure restores the previous like state. An unsuccessful HTTP
-                // response leaves the optimistic state in place.
+                // A transport failure, like a rejected answer, restores the previous like state.
                 adapter.rollbackLike(postId, prevCount, prevLiked);
             }
         });

@@ -54,28 +54,34 @@ public class EditProfileActivity extends AppCompatActivity {
         View btnSave = findViewById(R.id.btn_save);
 
         // load current profile
+        // Save waits for it: a form left empty would send empty strings over the stored profile.
+        btnSave.setEnabled(false);
         repo.me().enqueue(new Callback<ApiResponse<UserDto>>() {
             @Override
             public void onResponse(Call<ApiResponse<UserDto>> call, Response<ApiResponse<UserDto>> response) {
-                // Fields are filled only on a fully successful reply. Otherwise they stay empty,
-                // and pressing Save then sends empty strings.
+                // Fields are filled, and Save enabled, only on a fully successful reply.
                 if (response.isSuccessful() && response.body() != null && response.body().ok && response.body().data != null) {
                     UserDto u = response.body().data;
                     et_email.setText(u.email);
                     et_fullname.setText(u.fullname);
                     et_land.setText(u.land);
                     et_info.setText(u.info);
+                    btnSave.setEnabled(true);
+                } else {
+                    tv_error.setText("Не удалось загрузить профиль");
+                    tv_error.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
             public void onFailure(Call<ApiResponse<UserDto>> call, Throwable t) {
-
+                tv_error.setText("Сеть недоступна: " + t.getMessage());
+                tv_error.setVisibility(View.VISIBLE);
             }
         });
 
-        // There is no client-side validation and the button stays enabled, so every tap sends
-        // another update request.
+        // There is no client-side validation and, once the profile is loaded, the button stays
+        // enabled, so every tap sends another update request.
         btnSave.setOnClickListener(v -> {
             String email = et_email.getText() == null ? "" : et_email.getText().toString().trim();
             String fullname = et_fullname.getText() == null ? "" : et_fullname.getText().toString().trim();

@@ -90,7 +90,9 @@ public class LoginDialogFragment extends DialogFragment {
                                 DemoNewsApp.get().session().saveAuth(auth.token, auth.user_id, auth.user_name, auth.user_avatar);
 
                                 DemoNewsApp.get().notifyAuthChanged();
-                                dismiss();
+                                // A dialog destroyed meanwhile (rotation) has no manager to
+                                // dismiss it.
+                                if (isAdded()) dismiss();
                             } else {
                                 // Every unsuccessful reply, including server errors, is reported
                                 // as wrong credentials.

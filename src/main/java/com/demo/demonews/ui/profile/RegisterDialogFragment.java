@@ -96,7 +96,9 @@ public class RegisterDialogFragment extends DialogFragment {
                                 // Lets auth observers, such as the profile tab, redraw and load
                                 // the new user.
                                 DemoNewsApp.get().notifyAuthChanged();
-                                dismiss();
+                                // A dialog destroyed meanwhile (rotation) has no manager to
+                                // dismiss it.
+                                if (isAdded()) dismiss();
                             } else {
                                 error.setText("Не удалось зарегистрироваться");
                                 error.setVisibility(View.VISIBLE);

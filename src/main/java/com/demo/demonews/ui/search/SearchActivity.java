@@ -133,10 +133,13 @@ public class SearchActivity extends AppCompatActivity implements PostAdapter.Lis
             startActivity(new Intent(this, LoginActivity.class));
             return;
         }
-        // A successful reply is not read, and only a network failure triggers a reload.
+        // A successful reply is not read; a rejected one or a network failure triggers a reload.
         repo.likePost(postId, liked).enqueue(new Callback<ApiResponse<LikeStateDto>>() {
             @Override
-            public void onResponse(Call<ApiResponse<LikeStateDto>> call, Response<ApiResponse<LikeStateDto>> response) {}
+            public void onResponse(Call<ApiResponse<LikeStateDto>> call, Response<ApiResponse<LikeStateDto>> response) {
+                if (!response.isSuccessful() || response.body() == null || !response.body().ok)
+                    viewModel.search(((EditText) findViewById(R.id.et_search)).getText().toString());
+            }
             @Override
             public void onFailure(Call<ApiResponse<LikeStateDto>> call, Throwable t) {
                 Toast.makeText(SearchActivity.this, "Сеть недоступна: " + t.getMessage(), Toast.LENGTH_SHORT).show();

@@ -27,18 +27,25 @@ public class SearchViewModel extends ViewModel {
     public LiveData<Boolean> loading() { return loading; }
     public LiveData<String> error() { return error; }
 
+    /** The running search. A newer query cancels it, so its late answer can't replace newer results. */
+    private Call<ApiResponse<PostDto[]>> current;
+
     public void search(String q) {
         // Null is treated as empty and surrounding spaces are ignored.
         String query = q == null ? "" : q.trim();
+        if (current != null) current.cancel();
         if (query.isEmpty()) {
-            // A blank query clears results locally without a request or a loading change.
+            // A blank query clears results locally without a request, and ends the loading of a
+            // cancelled one.
             results.postValue(new PostDto[0]);
+            loading.postValue(false);
             return;
         }
         // postValue can be called from any thread.
         loading.postValue(true);
         // Only page 1 with up to 50 posts is fetched.
-        repo.search(query, 1, 50).enqueue(new Callback<ApiResponse<PostDto[]>>() {
+        current = repo.search(query, 1, 50);
+        current.enqueue(new Callback<ApiResponse<PostDto[]>>() {
             @Override
             public void onResponse(Call<ApiResponse<PostDto[]>> call, Response<ApiResponse<PostDto[]>> response) {
                 loading.postValue(false);
@@ -55,6 +62,8 @@ public class SearchViewModel extends ViewModel {
 
             @Override
             public void onFailure(Call<ApiResponse<PostDto[]>> call, Throwable t) {
+                // A cancelled search was replaced; the newer one ends the loading.
+                if (call.isCanceled()) return;
                 loading.postValue(false);
                 error.postValue("Сеть недоступна: " + t.getMessage());
             }

@@ -95,6 +95,7 @@ public class AboutActivity extends AppCompatActivity {
             okhttp3.Response resp = null;
             okhttp3.ResponseBody body = null;
             java.io.File out = null;
+            java.io.FileOutputStream fos = null;
             try {
                 okhttp3.Request req = new okhttp3.Request.Builder().url(url).get().build();
                 callRef[0] = UPDATE_HTTP.newCall(req);
@@ -111,7 +112,7 @@ public class AboutActivity extends AppCompatActivity {
                 out = new java.io.File(dir, "app_update.apk");
                 try { if (out.exists()) out.delete(); } catch (Throwable ignore) {}
                 java.io.InputStream in = body.byteStream();
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
+                fos = new java.io.FileOutputStream(out);
                 byte[] buf = new byte[8192];
                 int n;
                 long sum = 0L;
@@ -143,7 +144,9 @@ public class AboutActivity extends AppCompatActivity {
                     }
                 });
             } catch (Throwable t) {
-                // Cleanup partial file on error
+                // Cleanup partial file on error, after closing it and the download
+                try { if (fos != null) fos.close(); } catch (Throwable ignore2) {}
+                try { if (resp != null) resp.close(); } catch (Throwable ignore2) {}
                 try { if (out != null) out.delete(); } catch (Throwable ignore2) {}
                 activity.runOnUiThread(() -> {
                     try { dialog.dismiss(); } catch (Throwable ignore) {}

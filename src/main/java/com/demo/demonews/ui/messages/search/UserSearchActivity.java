@@ -31,6 +31,8 @@ public class UserSearchActivity extends AppCompatActivity implements UsersAdapte
 
     private final MessagesRepository repo = new MessagesRepository();
     private UsersAdapter adapter;
+    /** The running search. A newer query cancels it, so its late answer can't replace newer results. */
+    private Call<ApiResponse<UserDto[]>> pending;
 
     @Override
     protected void onCreate(@Nullable Bundle b) {
@@ -70,8 +72,10 @@ public class UserSearchActivity extends AppCompatActivity implements UsersAdapte
     private void load(String query) {
         // Queries shorter than two characters after trimming clear the results without a request.
         // For example, " a " trims to "a" (length 1) and is cleared.
+        if (pending != null) pending.cancel();
         if (query.length() < 2) { adapter.submit(new UserDto[0]); return; }
-        repo.searchUsers(query).enqueue(new Callback<ApiResponse<UserDto[]>>() {
+        pending = repo.searchUsers(query);
+        pending.enqueue(new Callback<ApiResponse<UserDto[]>>() {
             @Override public void onResponse(Call<ApiResponse<UserDto[]>> c,
                                              Response<ApiResponse<UserDto[]>> r) {
                 // HTTP errors, a missing body, ok being false, or a network failure all clear the
@@ -82,6 +86,8 @@ public class UserSearchActivity extends AppCompatActivity implements UsersAdapte
                 adapter.submit(r.body().data);
             }
             @Override public void onFailure(Call<ApiResponse<UserDto[]>> c, Throwable t) {
+                // A cancelled search was replaced by a newer one, which fills the list.
+                if (c.isCanceled()) return;
                 adapter.submit(new UserDto[0]);
             }
         });
