@@ -62,8 +62,9 @@ public class LoginTest extends AccountBase {
         waitFor(() -> true);
         c.get().findViewById(R.id.btn_login).performClick();
         AlertDialog d = dialog(c.get(), "login");
-        type(d.findViewById(R.id.tv_error).getRootView(), R.id.et_login, "demo");
-        type(d.findViewById(R.id.tv_error).getRootView(), R.id.et_password, "demo123");
+        View form = d.findViewById(R.id.tv_error).getRootView();
+        type(form, R.id.et_login, "demo");
+        type(form, R.id.et_password, "demo123");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         c.recreate();
         waitFor(() -> app.session().isLoggedIn() && networkIdle());

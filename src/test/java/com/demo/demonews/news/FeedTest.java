@@ -59,9 +59,7 @@ public class FeedTest extends NewsTest {
         row(rv, video).performClick();
         assertEquals(13, next(main).getIntExtra("id", 0));
 
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        closed.close();
-        ApiClient.setBaseUrl("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closed.getLocalPort() + "/api/");
+        holdCalls().close(); // nothing listens there now
         try {
             start(new Intent(app, TagPostsActivity.class));
             waitFor(() -> String.valueOf(toast()).startsWith("Сеть недоступна"));
