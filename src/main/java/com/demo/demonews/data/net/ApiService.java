@@ -143,13 +143,13 @@ public interface ApiService {
 
     /** data — массив MessageDto; пагинация через before_id. */
     @GET("dialogs/{id}")
-    Call<ApiResponse<MessageDto[]>> messages(@Path("id") int conversationId,
+    Call<ApiResponse<MessageDto[]>> messages(@Path("id") int userId,
                                              @Query("before_id") Integer beforeId,
                                              @Query("limit") Integer limit);
 
     /** Отправка сообщения в диалог. */
     @POST("dialogs/{id}")
-    Call<ApiResponse<MessageDto>> sendMessage(@Path("id") int conversationId,
+    Call<ApiResponse<MessageDto>> sendMessage(@Path("id") int userId,
                                               @Body Map<String, Object> body);
 
     /** Поиск пользователей. */

@@ -18,9 +18,9 @@ public class MessagesRepository {
 
     public Call<ApiResponse<DialogDto[]>> dialogs() { return api.dialogs(); }
     /**
-     * limit and offset are boxed so callers can pass null instead of a value.
+     * beforeId and limit are boxed so callers can pass null instead of a value.
      */
-    public Call<ApiResponse<MessageDto[]>> messages(int userId, Integer limit, Integer offset) { return api.messages(userId, limit, offset); }
+    public Call<ApiResponse<MessageDto[]>> messages(int userId, Integer beforeId, Integer limit) { return api.messages(userId, beforeId, limit); }
 
     /**
      * The recipient goes in the path argument; the body holds only the text.
@@ -36,8 +36,8 @@ public class MessagesRepository {
     public Call<ApiResponse<UserDto[]>> searchUsers(String query) { return api.searchUsers(query); }
 
     // Delete dialog
-    public Call<ApiResponse<Object>> deleteDialog(int userId) {
-        return api.deleteDialog(userId);
+    public Call<ApiResponse<Object>> deleteDialog(int conversationId) {
+        return api.deleteDialog(conversationId);
     }
 
     // Delete message within the given scope

@@ -86,17 +86,17 @@ public class NewsRepository {
     // Create post with real image file (multipart/form-data)
     public Call<ApiResponse<Map<String,Object>>> createPostMultipart(
             RequestBody title,
-            RequestBody text,
-            RequestBody categories,
+            RequestBody shortStory,
+            RequestBody fullStory,
             RequestBody tags,
-            RequestBody votes,
+            RequestBody category,
             RequestBody xfields,
             MultipartBody.Part image,
-            MultipartBody.Part thumb
+            MultipartBody.Part video
     ) {
         // Arguments are forwarded by position, so swapping two RequestBody parameters still
         // compiles but sends the wrong fields.
-        return api.createPostMultipart(title, text, categories, tags, votes, xfields, image, thumb);
+        return api.createPostMultipart(title, shortStory, fullStory, tags, category, xfields, image, video);
     }
 
 

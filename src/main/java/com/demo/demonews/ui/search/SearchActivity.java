@@ -127,14 +127,14 @@ public class SearchActivity extends AppCompatActivity implements PostAdapter.Lis
     }
 
     @Override
-    public void onLike(int postId, boolean liked, int position, boolean rollback) {
+    public void onLike(int postId, boolean newLiked, int prevCount, boolean prevLiked) {
         // Liking needs a session, so guests are sent to login and no request is made.
         if (!DemoNewsApp.get().session().isLoggedIn()) {
             startActivity(new Intent(this, LoginActivity.class));
             return;
         }
         // A successful reply is not read; a rejected one or a network failure triggers a reload.
-        repo.likePost(postId, liked).enqueue(new Callback<ApiResponse<LikeStateDto>>() {
+        repo.likePost(postId, newLiked).enqueue(new Callback<ApiResponse<LikeStateDto>>() {
             @Override
             public void onResponse(Call<ApiResponse<LikeStateDto>> call, Response<ApiResponse<LikeStateDto>> response) {
                 if (!response.isSuccessful() || response.body() == null || !response.body().ok)
@@ -153,19 +153,19 @@ public class SearchActivity extends AppCompatActivity implements PostAdapter.Lis
     }
 
     @Override
-    public void onBookmark(int postId, boolean active, boolean rollbackToActive) {
+    public void onBookmark(int postId, boolean newValue, boolean prevValue) {
         if (!DemoNewsApp.get().session().isLoggedIn()) {
             startActivity(new Intent(this, LoginActivity.class));
             return;
         }
-        // The toast text follows the active flag from the adapter, not the server reply.
+        // The toast text follows the newValue flag from the adapter, not the server reply.
         repo.toggleBookmark(postId).enqueue(new Callback<ApiResponse<Map<String, Object>>>() {
             @Override
             public void onResponse(Call<ApiResponse<Map<String, Object>>> call,
                                    Response<ApiResponse<Map<String, Object>>> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().ok) {
                     Toast.makeText(SearchActivity.this,
-                            active ? "Добавлено в закладки" : "Удалено из закладок",
+                            newValue ? "Добавлено в закладки" : "Удалено из закладок",
                             Toast.LENGTH_SHORT).show();
                 } else {
                     // Falls back to a generic message when the body or its error field is missing.
