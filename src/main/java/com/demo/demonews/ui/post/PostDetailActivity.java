@@ -316,8 +316,7 @@ public class PostDetailActivity extends AppCompatActivity implements CommentAdap
             Haptics.tap(v);
 
             // Временный отрицательный id, пока сервер не вернёт настоящий комментарий
-            final long tempIdLong = -System.currentTimeMillis();
-            final int tempId = (int) tempIdLong;
+            final int tempId = (int) -System.currentTimeMillis();
             CommentDto temp = new CommentDto();
             temp.id = tempId;
             temp.post_id = postId;

@@ -129,8 +129,7 @@ public class AboutActivity extends AppCompatActivity {
                         int pct = (int) Math.min(100L, (sum * 100L) / totalFinal);
                         if (pct != lastPct) {
                             lastPct = pct;
-                            final int fpct = pct;
-                            activity.runOnUiThread(() -> { tvPercent.setText(fpct + "%"); pb.setProgress(fpct); });
+                            activity.runOnUiThread(() -> { tvPercent.setText(pct + "%"); pb.setProgress(pct); });
                         }
                     }
                 }
