@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
             String userName = intent.getStringExtra("user_name");
             if (userId > 0) {
                 // Открываем конкретный чат
-                android.content.Intent chatIntent = new android.content.Intent(this, ChatActivity.class);
+                Intent chatIntent = new Intent(this, ChatActivity.class);
                 chatIntent.putExtra("user_id", userId);
                 if (userName != null) {
                     chatIntent.putExtra("user_name", userName);
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
             int postId = intent.getIntExtra("post_id", 0);
             if (postId > 0) {
                 // Открываем конкретный пост
-                android.content.Intent postIntent = new android.content.Intent(this, PostDetailActivity.class);
+                Intent postIntent = new Intent(this, PostDetailActivity.class);
                 // PostDetailActivity reads the id under "id", not "post_id".
                 postIntent.putExtra("id", postId);
                 startActivity(postIntent);
@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override public boolean onPrepareOptionsMenu(android.view.Menu menu) {
         // findItem returns null if an id is absent from the inflated menu.
-        android.view.MenuItem sortItem = menu.findItem(R.id.action_sort);
-        android.view.MenuItem searchItem = menu.findItem(R.id.action_search);
+        MenuItem sortItem = menu.findItem(R.id.action_sort);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
         // Sort is shown only on the news tab. Search is shown on news and messages, so the search
         // branch below never runs from notifications or profile.
         boolean showSort = (currentTab == Tab.NEWS);
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
         return super.onPrepareOptionsMenu(menu);
     }
 
-    @Override public boolean onOptionsItemSelected(@NonNull android.view.MenuItem item) {
+    @Override public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_sort) {
             showSortMenu();

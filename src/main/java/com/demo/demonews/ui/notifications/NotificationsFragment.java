@@ -82,7 +82,7 @@ public class NotificationsFragment extends Fragment implements NotificationsAdap
                     // sent.
                     int targetId = "news".equals(type) ? item.id : ("message".equals(type) ? item.conversation_id : 0);
                     if (targetId > 0) {
-                        repo.hide(type, targetId).enqueue(new retrofit2.Callback<ApiResponse<Object>>() {
+                        repo.hide(type, targetId).enqueue(new Callback<ApiResponse<Object>>() {
                             @Override public void onResponse(Call<ApiResponse<Object>> c, Response<ApiResponse<Object>> r) { DemoNewsApp.get().notifyBadgesChanged(); }
                             @Override public void onFailure(Call<ApiResponse<Object>> c, Throwable t) { }
                         });

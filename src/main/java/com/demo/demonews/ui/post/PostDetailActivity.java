@@ -111,7 +111,7 @@ public class PostDetailActivity extends AppCompatActivity implements CommentAdap
             // The fullscreen screen receives the current position and play state. Without a player
             // they default to 0 and playing.
             if (currentVideoUrl == null || currentVideoUrl.isEmpty()) return;
-            android.content.Intent i = new android.content.Intent(this, VideoPlayerActivity.class);
+            Intent i = new Intent(this, VideoPlayerActivity.class);
             i.putExtra("url", currentVideoUrl);
             long pos = 0L;
             boolean play = true;
@@ -142,15 +142,15 @@ public class PostDetailActivity extends AppCompatActivity implements CommentAdap
         rvComments.setAdapter(commentAdapter);
 
         // Блоки авторизации для комментариев
-        android.view.View blockAuth = findViewById(R.id.block_auth_required);
-        android.view.View blockAdd  = findViewById(R.id.block_add_comment);
+        View blockAuth = findViewById(R.id.block_auth_required);
+        View blockAdd  = findViewById(R.id.block_add_comment);
         if (DemoNewsApp.get().session().isLoggedIn()) {
             blockAuth.setVisibility(View.GONE);
             blockAdd.setVisibility(View.VISIBLE);
         } else {
             blockAuth.setVisibility(View.VISIBLE);
             blockAdd.setVisibility(View.GONE);
-            blockAuth.setOnClickListener(v -> startActivity(new android.content.Intent(this, com.demo.demonews.ui.login.LoginActivity.class)));
+            blockAuth.setOnClickListener(v -> startActivity(new Intent(this, LoginActivity.class)));
         }
 
         EditText etComment = findViewById(R.id.et_comment);
@@ -230,7 +230,7 @@ public class PostDetailActivity extends AppCompatActivity implements CommentAdap
                 chipsTags.removeAllViews();
                 String tags = dto.tags == null ? "" : dto.tags.trim();
                 if (tags.isEmpty()) {
-                    chipsTags.setVisibility(android.view.View.GONE);
+                    chipsTags.setVisibility(View.GONE);
                 } else {
                     int count = 0;
                     // Only non-blank tags count toward the cap of 30 chips. Input such as " , ,"
@@ -244,22 +244,22 @@ public class PostDetailActivity extends AppCompatActivity implements CommentAdap
                         chip.setClickable(true);
                         chip.setCheckable(false);
                         chip.setOnClickListener(v -> {
-                            android.content.Intent it = new android.content.Intent(this, com.demo.demonews.ui.post.TagPostsActivity.class);
+                            Intent it = new Intent(this, TagPostsActivity.class);
                             it.putExtra("tag", tag);
                             startActivity(it);
                         });
                         chipsTags.addView(chip);
                         if (++count >= 30) break;
                     }
-                    chipsTags.setVisibility(count > 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+                    chipsTags.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
                 }
             } catch (Throwable t) {
-                chipsTags.setVisibility(android.view.View.GONE);
+                chipsTags.setVisibility(View.GONE);
             }
         });
 
         btnLikePost.setOnClickListener(v -> {
-            if (!DemoNewsApp.get().session().isLoggedIn()) { startActivity(new android.content.Intent(this, LoginActivity.class)); return; }
+            if (!DemoNewsApp.get().session().isLoggedIn()) { startActivity(new Intent(this, LoginActivity.class)); return; }
             Haptics.tap(v);
             // Optimistic toggle: the flag, the counter and the tint change before the request is
             // sent.
@@ -441,8 +441,8 @@ public class PostDetailActivity extends AppCompatActivity implements CommentAdap
     }
 
     private void showMoreMenu() {
-        androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
-        android.view.View anchor = toolbar.findViewById(R.id.action_more);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        View anchor = toolbar.findViewById(R.id.action_more);
         if (anchor == null) anchor = toolbar;
         androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(this, anchor);
         popup.getMenu().add(0, 1, 0, "Пожаловаться");
@@ -504,7 +504,7 @@ public class PostDetailActivity extends AppCompatActivity implements CommentAdap
                     // An empty reason keeps the request from being sent. The dialog still closes
                     // after the toast.
                     if (reason.isEmpty()) { Toast.makeText(this, "Введите текст жалобы", Toast.LENGTH_SHORT).show(); return; }
-                    repo.reportPost(postId, reason).enqueue(new Callback<com.demo.demonews.data.net.dto.ApiResponse<Object>>() {
+                    repo.reportPost(postId, reason).enqueue(new Callback<ApiResponse<Object>>() {
                         @Override public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
                             if (response.isSuccessful() && response.body() != null && response.body().ok) Toast.makeText(PostDetailActivity.this, "Жалоба отправлена", Toast.LENGTH_SHORT).show();
                             else Toast.makeText(PostDetailActivity.this, "Не удалось отправить жалобу", Toast.LENGTH_SHORT).show();
@@ -551,7 +551,7 @@ public class PostDetailActivity extends AppCompatActivity implements CommentAdap
     private static final int REQ_FULLSCREEN = 1011;
     private String currentVideoUrl = "";
 
-    @Override protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Position and play state come back from fullscreen. A position of 0 causes no seek and no
         // change to play state.

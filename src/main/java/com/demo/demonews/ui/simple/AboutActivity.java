@@ -16,7 +16,7 @@ public class AboutActivity extends AppCompatActivity {
     private static final okhttp3.OkHttpClient UPDATE_HTTP = new okhttp3.OkHttpClient();
     private static final java.util.concurrent.ExecutorService UPDATE_EXEC = java.util.concurrent.Executors.newSingleThreadExecutor();
 
-    public static void checkUpdates(androidx.appcompat.app.AppCompatActivity activity, boolean manual) {
+    public static void checkUpdates(AppCompatActivity activity, boolean manual) {
         try {
             if (manual) {
                 try { com.demo.demonews.DemoNewsApp.get().markUpdateManualTriggered(); } catch (Throwable ignore) { }
@@ -53,14 +53,14 @@ public class AboutActivity extends AppCompatActivity {
         }
     }
 
-    private static void startApkDownload(androidx.appcompat.app.AppCompatActivity activity, String url, String versionName) {
+    private static void startApkDownload(AppCompatActivity activity, String url, String versionName) {
         // On Android O+ ensure we can install unknown apps
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             try {
                 android.content.pm.PackageManager pm = activity.getPackageManager();
                 if (pm != null && !pm.canRequestPackageInstalls()) {
                     try {
-                        android.content.Intent i = new android.content.Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+                        Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                         i.setData(android.net.Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivity(i);
                         android.widget.Toast.makeText(activity, "Разрешите установку из неизвестных источников и нажмите \"Обновить\" снова", android.widget.Toast.LENGTH_LONG).show();
@@ -155,13 +155,13 @@ public class AboutActivity extends AppCompatActivity {
         });
     }
 
-    private static void promptInstall(androidx.appcompat.app.AppCompatActivity activity, java.io.File file) {
+    private static void promptInstall(AppCompatActivity activity, java.io.File file) {
         try {
             android.net.Uri apkUri = androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);
-            android.content.Intent install = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+            Intent install = new Intent(Intent.ACTION_VIEW);
             install.setDataAndType(apkUri, "application/vnd.android.package-archive");
-            install.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            install.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(install);
         } catch (android.content.ActivityNotFoundException e) {
             android.widget.Toast.makeText(activity, "Нет приложения для установки APK", android.widget.Toast.LENGTH_LONG).show();
