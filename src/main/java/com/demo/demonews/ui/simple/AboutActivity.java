@@ -55,7 +55,7 @@ public class AboutActivity extends AppCompatActivity {
 
     private static void startApkDownload(AppCompatActivity activity, String url, String versionName) {
         // On Android O+ ensure we can install unknown apps
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try {
                 android.content.pm.PackageManager pm = activity.getPackageManager();
                 if (pm != null && !pm.canRequestPackageInstalls()) {
